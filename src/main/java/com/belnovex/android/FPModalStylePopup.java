@@ -56,9 +56,9 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements View
 		View bottomSheet = dia.findViewById(com.google.android.material.R.id.design_bottom_sheet);
 		bottomSheet.setBackgroundResource(android.R.color.transparent);
 		BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-		behavior.y0(BottomSheetBehavior.STATE_EXPANDED);
-		behavior.x0(true);
-		behavior.s0(true);
+		behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+		behavior.setSkipCollapsed(true);
+		behavior.setHideable(true);
 		dia.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {

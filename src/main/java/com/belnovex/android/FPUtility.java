@@ -166,6 +166,24 @@ public class FPUtility {
         return 0;
     }
 
+    public int getWindowWidth(Activity activity){
+        WindowManager wm = activity.getWindowManager();
+
+        if (wm != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                final WindowMetrics windowMetrics = wm.getCurrentWindowMetrics();
+                final Insets insets = windowMetrics.getWindowInsets()
+                        .getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
+                return windowMetrics.getBounds().width() - insets.left - insets.right;
+            } else {
+                final DisplayMetrics metrics = new DisplayMetrics();
+                wm.getDefaultDisplay().getMetrics(metrics);
+                return metrics.widthPixels;
+            }
+        }
+        return 0;
+    }
+
     /**
      * window의 width와 height를 가져와 비교 후 작은값을 리턴
      *
