@@ -299,15 +299,17 @@ public class BelnoVexManager {
 	}
 
 	public void readCampaignMessage(String cIdx, String mIdx, ObjectListener listener) {
-		HashMap<Object, Object> params = param("c_idx", cIdx);
-		params.put("m_idx", mIdx);
-		send("/campaign/read", params, listener);
+		send("/campaign/read", campaignParams(cIdx, mIdx), listener);
 	}
 
 	public void checkCampaignMessage(String cIdx, String mIdx, ObjectListener listener) {
+		send("/campaign/click", campaignParams(cIdx, mIdx), listener);
+	}
+
+	private static HashMap<Object, Object> campaignParams(String cIdx, String mIdx) {
 		HashMap<Object, Object> params = param("c_idx", cIdx);
 		params.put("m_idx", mIdx);
-		send("/campaign/click", params, listener);
+		return params;
 	}
 
 	public void getAttachedImageURL(String url, NetworkBitmapListener listener) {
