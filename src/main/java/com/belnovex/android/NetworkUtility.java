@@ -59,7 +59,11 @@ public class NetworkUtility {
 				try (OutputStream out = connection.getOutputStream()) {
 					out.write(body.getBytes(StandardCharsets.UTF_8));
 				}
-				InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+				int status = connection.getResponseCode();
+				InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+				if (in == null) {
+					throw new IOException("HTTP " + status + " without a body");
+				}
 				JSONObject reply = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
 				String code = reply.optString("code");
 				String message = reply.optString("message");
