@@ -73,8 +73,12 @@ public class ExampleStart {
                 continue;
             }
             String reply = call(messenger, parts[0], arguments, 1500);
-            System.out.println("  " + (reply == null ? "(no reply, as written)" : reply));
-            for (Fragment shown : reply == null ? activity.getSupportFragmentManager().getFragments() : List.<Fragment>of()) {
+            System.out.println("  " + (reply == null ? "(no reply)" : reply));
+            // showInAppPush answers once the campaign is asked for; the popup comes after its image.
+            for (long end = System.currentTimeMillis() + 1500; parts[0].equals("showInAppPush") && activity.getSupportFragmentManager().getFragments().isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            for (Fragment shown : parts[0].equals("showInAppPush") ? activity.getSupportFragmentManager().getFragments() : List.<Fragment>of()) {
                 System.out.println("  on screen: " + shown.getClass().getSimpleName());
             }
         }

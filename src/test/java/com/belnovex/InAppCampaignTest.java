@@ -14,7 +14,12 @@ import androidx.fragment.app.Fragment;
 import com.belnovex.android.BelnoVexManager;
 import com.belnovex.android.FPModalStylePopup;
 import com.belnovex.android.FPPushStylePopup;
+import com.belnovex.android.FPUtility;
 import com.belnovex.android.R;
+import com.belnovex.belnovex_plugin.BelnovexPlugin;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,7 +55,7 @@ public class InAppCampaignTest extends PluginTestBase {
     @Test
     public void modalPopupShowsTheImageAndReportsReadAndClick() throws Exception {
         register();
-        send("showInAppPush", "{}");
+        assertEquals("success: null", call("showInAppPush", "{}"));
         waitFor(() -> shown(FPModalStylePopup.class) != null);
         FPModalStylePopup modal = shown(FPModalStylePopup.class);
         assertNotNull(modal.imageView.getDrawable());
@@ -93,5 +98,34 @@ public class InAppCampaignTest extends PluginTestBase {
         assertEquals("Failed", event(events).getString("event"));
         assertEquals(BelnoVexManager.NO_CAMPAIGN, event(events).getJSONObject("data").getString("code"));
         assertEquals(null, shown(FPModalStylePopup.class));
+    }
+
+    @Test
+    public void rotationClosesTheRestoredPopupAndTheNextOneShowsOnTheNewActivity() throws Exception {
+        BelnovexPlugin plugin = new BelnovexPlugin();
+        messenger = new DartExecutor();
+        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), messenger));
+        plugin.onAttachedToActivity(() -> activity);
+        register();
+        send("showInAppPush", "{}");
+        waitFor(() -> shown(FPModalStylePopup.class) != null);
+
+        plugin.onDetachedFromActivityForConfigChanges();
+        activity = controller.recreate().get();
+        plugin.onReattachedToActivityForConfigChanges(() -> activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shown(FPModalStylePopup.class));
+        send("showInAppPush", "{}");
+        waitFor(() -> shown(FPModalStylePopup.class) != null);
+    }
+
+    @Test
+    public void campaignsKeptAwayForTheDayAreAllRemembered() {
+        FPUtility utility = FPUtility.initInstance(activity);
+        utility.appendCmEntry("0107");
+        utility.appendCmEntry("m 8");
+        utility.pruneOldEntries();
+        assertTrue(utility.containsCmValue("0107"));
+        assertTrue(utility.containsCmValue("m 8"));
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import java.util.function.BooleanSupplier;
 public abstract class PluginTestBase {
     protected static final String APP_KEY = "demo-app-key";
     protected PushServer server;
+    protected ActivityController<FragmentActivity> controller;
     protected FragmentActivity activity;
     protected DartExecutor messenger;
     protected final List<String> toDart = new ArrayList<>();
@@ -42,7 +44,8 @@ public abstract class PluginTestBase {
         FPUtility.context = null;
         server = new PushServer(Paths.get("stubs/server/data"));
         NetworkUtility.serverUrl = server.url();
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
         DartExecutor.dartSide = (channel, method, arguments) -> toDart.add(channel + " " + method + " " + arguments);
         messenger = ExampleStart.attach(activity);
     }

@@ -2,6 +2,7 @@ package com.belnovex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,10 @@ public class ServerJobsTest extends PluginTestBase {
         String otherSecret = Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
         send("setAppSecret", "{\"appSecret\":\"" + otherSecret + "\"}");
         assertEquals("error 2002: invalid signature", call("setDevice", "{}"));
+        // A secret that is no key at all: no signature is made, and the text to sign is not sent.
+        send("setAppSecret", "{\"appSecret\":\"abcde\"}");
+        assertEquals("error 2002: invalid signature", call("setDevice", "{}"));
+        assertNull(FPUtility.getInstance().encryptWithPublicKey("bm90IGEga2V5", "1|202612161200"));
     }
 
     @Test
@@ -84,6 +89,9 @@ public class ServerJobsTest extends PluginTestBase {
         assertEquals(Arrays.asList("sports"), FPUtility.getInstance().getDtList());
         assertEquals("error 2004: tag not set on this device", call("removeTag", "{\"tag\":\"news\"}"));
         assertEquals("error " + BelnoVexManager.INVALID_INPUT + ": invalid value: it's", call("setTag", "{\"tag\":\"it's\"}"));
+        for (String tag : new String[]{"sale(50)", "a;b", "a+b", "/*a*/", "<!--a"}) {
+            assertEquals("error " + BelnoVexManager.INVALID_INPUT + ": invalid value: " + tag, call("setTag", "{\"tag\":\"" + tag + "\"}"));
+        }
         success(call("removeAllTag", "{}"));
         assertEquals(0, success(call("getDeviceTag", "{}")).getJSONArray("tags").length());
         assertTrue(FPUtility.getInstance().getDtList().isEmpty());

@@ -84,6 +84,11 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements View
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		// Recreated after rotation or process restore, the popup has lost its image: it closes.
+		if (image == null) {
+			dismissAllowingStateLoss();
+			return;
+		}
 		View txtvDismiss = view.findViewById(R.id.txtv_today_close);
 		View imgvClose = view.findViewById(R.id.imgv_close);
 		View btnDismiss = view.findViewById(R.id.btn_today_close);

@@ -51,6 +51,7 @@ public class FPPushStylePopup extends DialogFragment {
 	public final int snapBackDuration = 200;
 	public final int dismissMessageId = 1000;
 	public final long autoDismissDelay = 4000;
+	public boolean autoDismissPaused;
 
 	public FPPushStylePopup() {
 		super();
@@ -130,7 +131,8 @@ public class FPPushStylePopup extends DialogFragment {
 	public void onPause() {
 		super.onPause();
 
-		// Drops the pending auto-dismiss while paused.
+		// Drops the pending auto-dismiss while paused; onResume schedules it again.
+		autoDismissPaused = handler.hasMessages(dismissMessageId);
 		handler.removeCallbacksAndMessages(null);
 	}
 
@@ -142,6 +144,10 @@ public class FPPushStylePopup extends DialogFragment {
 		super.onResume();
 
 		getDialog().getWindow().setLayout(FPUtility.getInstance().getWindowWidth(getActivity()), ViewGroup.LayoutParams.WRAP_CONTENT);
+		if (autoDismissPaused) {
+			autoDismissPaused = false;
+			handler.sendEmptyMessageDelayed(dismissMessageId, autoDismissDelay);
+		}
 	}
 
 	@Override

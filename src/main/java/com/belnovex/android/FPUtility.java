@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -687,7 +688,7 @@ public class FPUtility {
         newMap.put(cmIrd, currentTime);
 
         cmSet.add(newMap);
-        FPPreferences.init(context).putValue(cmKeyName, cmSet.toString());
+        FPPreferences.init(context).putValue(cmKeyName, new JSONArray(cmSet).toString());
     }
 
     public boolean notifyIfEmptyError(String fieldName, String code, String message, Object callback){
@@ -847,7 +848,12 @@ public class FPUtility {
      */
      public String getApiLevelInfo() {
         try {
-            return String.format("API Level : %d(%s)", Build.VERSION.SDK_INT, Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName());
+            for (Field field : Build.VERSION_CODES.class.getFields()) {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                    return String.format("API Level : %d(%s)", Build.VERSION.SDK_INT, field.getName());
+                }
+            }
+            return String.format("API Level : %d", Build.VERSION.SDK_INT);
         } catch (Exception e) {
             return String.format("API Level : %d", Build.VERSION.SDK_INT);
         }
@@ -946,18 +952,18 @@ public class FPUtility {
         }
 
         ArrayList<String> blackList = new ArrayList<String>();
-        blackList.add("\\<!--");        // html comment
-        blackList.add("\\-->");         // html comment
+        blackList.add("<!--");          // html comment
+        blackList.add("-->");           // html comment
         blackList.add("\"");            // double quote
         blackList.add("'");             // single quote
-        blackList.add("\\(");           // left parenthesis
-        blackList.add("\\)");           // right parenthesis
+        blackList.add("(");             // left parenthesis
+        blackList.add(")");             // right parenthesis
         blackList.add("  //sValid = sValid.replaceAll(\"\\%)");
-        blackList.add("\\/\\*");        // block comment
-        blackList.add("\\*/");          // block comment
-        blackList.add("\\+");           // plus sign
-        blackList.add("\\;");           // semicolon
-        blackList.add("\\%00");         // %00
+        blackList.add("/*");            // block comment
+        blackList.add("*/");            // block comment
+        blackList.add("+");             // plus sign
+        blackList.add(";");             // semicolon
+        blackList.add("%00");           // %00
         blackList.add("&");
 
         for( String foo : blackList )
@@ -1014,9 +1020,9 @@ public class FPUtility {
             byte[] encryptedData = cipher.doFinal(data.getBytes());
             return Base64.encodeToString(encryptedData, Base64.NO_WRAP);
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException |
-                 IllegalBlockSizeException | BadPaddingException | InvalidKeySpecException e) {
+                 IllegalBlockSizeException | BadPaddingException | InvalidKeySpecException | IllegalArgumentException e) {
             e.printStackTrace();
-            return data;
+            return null;
         }
     }
 
@@ -1130,10 +1136,10 @@ public class FPUtility {
 
             File xmlFile = getXmlFile();
 
-            if (!xmlFile.isFile()) {
+            if (!xmlFile.isFile() || xmlFile.length() == 0) {
 
                     xmlFile.createNewFile();
-                    FileOutputStream fosXml = new FileOutputStream(xmlFile);
+                    try (FileOutputStream fosXml = new FileOutputStream(xmlFile)) {
                     XmlSerializer serializer = Xml.newSerializer();
                     StringWriter writer = new StringWriter();
                     serializer.setOutput(writer);
@@ -1172,7 +1178,7 @@ public class FPUtility {
                     //위 경로에 xml문서 쓰기
                     serializer.flush();
                     fosXml.write(writer.toString().getBytes());
-                    fosXml.close();
+                    }
             } else {
                 // xml파일 파싱
                 Document doc = parseXmlDocument();

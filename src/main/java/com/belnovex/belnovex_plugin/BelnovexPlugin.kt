@@ -30,16 +30,19 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       // The channel name must match the one used on the Dart side. This registration path builds
       // its own channel and plugin instance.
       val channel = MethodChannel(registrar.messenger(), "belnovex_plugin")
-      channel.setMethodCallHandler(BelnovexPlugin())
+      val plugin = BelnovexPlugin()
+      plugin.channel = channel
+      plugin.context = registrar.context()
+      registrar.activity()?.let { plugin.activity = it }
+      channel.setMethodCallHandler(plugin)
     }
   }
 
   private lateinit var channel : MethodChannel
   private lateinit var context : Context
   /**
-   * Set only in onAttachedToActivity. The config-change callbacks below leave it unchanged, so it
-   * keeps the activity from the first attach. Reading it before any attach throws
-   * UninitializedPropertyAccessException.
+   * Set in onAttachedToActivity and again when the activity is recreated after a config change.
+   * Reading it before any attach throws UninitializedPropertyAccessException.
    */
   private lateinit var activity : Activity
 
@@ -51,6 +54,7 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    this.activity = binding.activity
   }
 
   override fun onDetachedFromActivity() {
@@ -73,17 +77,19 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
   override fun onMethodCall(call: MethodCall, @NonNull result: Result) {
     if (call.method.equals("setAppKey")) {
       BelnoVexManager.setAppKey(call.argument<String>("appKey"))
+      result.success(null)
       return
     } else if (call.method.equals("setAppSecret")) {
       BelnoVexManager.setAppSecret(call.argument<String>("appSecret"))
+      result.success(null)
       return
     } else if (call.method.equals("setDevice")) {
-      // The reply is a hand-built JSON string. A null code or message is embedded as the text
-      // null, e.g. {"code":"null", "message":"null"}.
+      // The reply is a JSON object string. A null code or message is embedded as the text
+      // null, e.g. {"code":"null","message":"null"}.
       BelnoVexManager.getInstance(context).setDevice(object : ObjectListener {
         @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":\"" + code + "\", \"message\":\"" + message + "\"}")
+          result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
         override fun onError(errorCode: String?, errorMessage: String?) {
           // The result.error call here requires a non-null errorCode, because the !! throws
@@ -95,15 +101,15 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     } else if (call.method.equals("checkPush")) {
       // Every argument entry is copied into the Bundle as a string. An empty map sends an empty
       // Bundle.
-      val data = call.arguments as HashMap<String, String>
+      val data = call.arguments as HashMap<String, Any?>
       val params = Bundle()
       for (key in data.keys) {
-        params.putString(key, data[key])
+        params.putString(key, data[key]?.toString())
       }
       BelnoVexManager.getInstance(context).checkPush(params, object : ObjectListener {
         @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":\"" + code + "\", \"message\":\"" + message + "\"}")
+          result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
         override fun onError(errorCode: String?, errorMessage: String?) {
           result.error(errorCode!!, errorMessage, null)
@@ -221,7 +227,7 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       BelnoVexManager.getInstance(context).removeIdentity(object : ObjectListener {
         @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":\"" + code + "\", \"message\":\"" + message + "\"}")
+          result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
         override fun onError(errorCode: String?, errorMessage: String?) {
           result.error(errorCode!!, errorMessage, null)
@@ -233,7 +239,7 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       BelnoVexManager.getInstance(context).removeTag(call.argument<String>("tag")!!, object : ObjectListener {
         @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":\"" + code + "\", \"message\":\"" + message + "\"}")
+          result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
         override fun onError(errorCode: String?, errorMessage: String?) {
           result.error(errorCode!!, errorMessage, null)
@@ -244,7 +250,7 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       BelnoVexManager.getInstance(context).removeAllTag(object : ObjectListener {
         @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":\"" + code + "\", \"message\":\"" + message + "\"}")
+          result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
         override fun onError(errorCode: String?, errorMessage: String?) {
           result.error(errorCode!!, errorMessage, null)
@@ -255,7 +261,7 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       BelnoVexManager.getInstance(context).setIdentity(call.argument<String>("identity"), object : ObjectListener {
         @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":\"" + code + "\", \"message\":\"" + message + "\"}")
+          result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
         override fun onError(errorCode: String?, errorMessage: String?) {
           result.error(errorCode!!, errorMessage, null)
@@ -269,7 +275,7 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       BelnoVexManager.getInstance(context).setUniqueIdentity(identity, isReceiveMessage, call.argument<String>("message"), object : ObjectListener {
         @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":\"" + code + "\", \"message\":\"" + message + "\"}")
+          result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
         override fun onError(errorCode: String?, errorMessage: String?) {
           result.error(errorCode!!, errorMessage, null)
@@ -281,7 +287,7 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       BelnoVexManager.getInstance(context).setPushAlive(isAlive, object : ObjectListener {
         @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":\"" + code + "\", \"message\":\"" + message + "\"}")
+          result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
         override fun onError(errorCode: String?, errorMessage: String?) {
           result.error(errorCode!!, errorMessage, null)
@@ -295,7 +301,7 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       BelnoVexManager.getInstance(context).setPushEnable(isAlive, object : ObjectListener {
         @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":\"" + code + "\", \"message\":\"" + message + "\"}")
+          result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
         override fun onError(errorCode: String?, errorMessage: String?) {
           result.error(errorCode!!, errorMessage, null)
@@ -307,7 +313,7 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       BelnoVexManager.getInstance(context).setAdvertisePushEnable(isAlive, object : ObjectListener {
         @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":\"" + code + "\", \"message\":\"" + message + "\"}")
+          result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
         override fun onError(errorCode: String?, errorMessage: String?) {
           result.error(errorCode!!, errorMessage, null)
@@ -318,7 +324,7 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       BelnoVexManager.getInstance(context).setTag(call.argument<String>("tag")!!, object : ObjectListener {
         @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":\"" + code + "\", \"message\":\"" + message + "\"}")
+          result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
         override fun onError(errorCode: String?, errorMessage: String?) {
           result.error(errorCode!!, errorMessage, null)
@@ -327,8 +333,8 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       return
     } else if (call.method.equals("showInAppPush")) {
       // Uses the activity rather than the application context, so this call depends on an attached
-      // activity. Events are pushed back through channel.invokeMethod instead of through result,
-      // and each event is sent on the method name "showInAppPush".
+      // activity. The result only answers that the campaign was asked for; events are pushed back
+      // through channel.invokeMethod, each on the method name "showInAppPush".
       BelnoVexManager.getInstance(activity).showInAppPush(object : OnCampaignClickListener {
         @Override
         override fun onClose(data: JSONObject?) {
@@ -363,6 +369,7 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
           channel.invokeMethod("showInAppPush", json.toString())
         }
       })
+      result.success(null)
       return
     } else if (call.method.equals("getToken")) {
       // The token is read synchronously and returned directly, with no listener involved.

@@ -24,6 +24,8 @@ import java.util.Set;
 import org.json.JSONObject;
 
 public final class IntentService extends BelnoVexFcmListener {
+    // One engine for the process: each message reuses it rather than starting another isolate.
+    private static FlutterEngine engine;
 
     @Override
     public void onMessage(Context context, Bundle bundle) {
@@ -76,14 +78,17 @@ public final class IntentService extends BelnoVexFcmListener {
         fingerNotification.showNotification(bundle, contentIntent);
     }
 
-    // Starts a Flutter engine and forwards the message extras as JSON to the Dart side.
+    // Starts the Flutter engine on the first message and forwards the message extras as JSON to
+    // the Dart side.
     public static final void dispatchToFlutter(IntentService service, Bundle bundle) {
         try {
             FlutterInjector.instance().flutterLoader().startInitialization(service);
             FlutterInjector.instance().flutterLoader().ensureInitializationComplete(service, new String[0]);
-            FlutterEngine engine = new FlutterEngine(service.getApplicationContext());
-            DartExecutor.DartEntrypoint entrypoint = DartExecutor.DartEntrypoint.createDefault();
-            engine.getDartExecutor().executeDartEntrypoint(entrypoint);
+            if (engine == null) {
+                engine = new FlutterEngine(service.getApplicationContext());
+                DartExecutor.DartEntrypoint entrypoint = DartExecutor.DartEntrypoint.createDefault();
+                engine.getDartExecutor().executeDartEntrypoint(entrypoint);
+            }
             MethodChannel channel = new MethodChannel(engine.getDartExecutor(), "BelnoVexOnNotification");
             Set<String> keySet = bundle != null ? bundle.keySet() : null;
 
