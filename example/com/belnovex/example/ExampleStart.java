@@ -34,7 +34,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -52,7 +51,7 @@ public class ExampleStart {
         NetworkUtility.serverUrl = server.url();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         DartExecutor.dartSide = (channel, method, arguments) -> System.out.println("  to Dart on " + channel + ": " + method + " " + arguments);
-        DartExecutor messenger = attach(activity);
+        DartExecutor messenger = attach(activity, new BelnovexPlugin());
         IntentService service = Robolectric.setupService(IntentService.class);
         service.onNewToken("example-fcm-token");
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -74,29 +73,30 @@ public class ExampleStart {
             }
             String reply = call(messenger, parts[0], arguments, 1500);
             System.out.println("  " + (reply == null ? "(no reply)" : reply));
-            // showInAppPush answers once the campaign is asked for; the popup comes after its image.
-            for (long end = System.currentTimeMillis() + 1500; parts[0].equals("showInAppPush") && activity.getSupportFragmentManager().getFragments().isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            for (Fragment shown : parts[0].equals("showInAppPush") ? activity.getSupportFragmentManager().getFragments() : List.<Fragment>of()) {
-                System.out.println("  on screen: " + shown.getClass().getSimpleName());
+            if (parts[0].equals("showInAppPush")) {
+                // showInAppPush answers once the campaign is asked for; the popup comes after its image.
+                for (long end = System.currentTimeMillis() + 1500; activity.getSupportFragmentManager().getFragments().isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                for (Fragment shown : activity.getSupportFragmentManager().getFragments()) {
+                    System.out.println("  on screen: " + shown.getClass().getSimpleName());
+                }
             }
         }
         server.stop();
     }
 
     /**
-     * Attaches BelnovexPlugin to a new engine and to the activity as Flutter does, and makes the
+     * Attaches the plugin to a new engine and to the activity as Flutter does, and makes the
      * activity the app's launcher, as the Flutter app's manifest does.
      */
-    public static DartExecutor attach(FragmentActivity activity) {
+    public static DartExecutor attach(FragmentActivity activity, BelnovexPlugin plugin) {
         ComponentName launcher = new ComponentName(activity, FragmentActivity.class);
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
         DartExecutor messenger = new DartExecutor();
-        BelnovexPlugin plugin = new BelnovexPlugin();
         plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), messenger));
         plugin.onAttachedToActivity(() -> activity);
         return messenger;

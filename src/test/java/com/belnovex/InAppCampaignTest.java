@@ -16,10 +16,6 @@ import com.belnovex.android.FPModalStylePopup;
 import com.belnovex.android.FPPushStylePopup;
 import com.belnovex.android.FPUtility;
 import com.belnovex.android.R;
-import com.belnovex.belnovex_plugin.BelnovexPlugin;
-
-import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -102,10 +98,6 @@ public class InAppCampaignTest extends PluginTestBase {
 
     @Test
     public void rotationClosesTheRestoredPopupAndTheNextOneShowsOnTheNewActivity() throws Exception {
-        BelnovexPlugin plugin = new BelnovexPlugin();
-        messenger = new DartExecutor();
-        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), messenger));
-        plugin.onAttachedToActivity(() -> activity);
         register();
         send("showInAppPush", "{}");
         waitFor(() -> shown(FPModalStylePopup.class) != null);

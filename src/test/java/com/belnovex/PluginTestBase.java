@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.belnovex.android.FPUtility;
 import com.belnovex.android.NetworkUtility;
+import com.belnovex.belnovex_plugin.BelnovexPlugin;
 import com.belnovex.belnovex_plugin.IntentService;
 import com.belnovex.example.ExampleStart;
 import com.belnovex.server.PushServer;
@@ -35,6 +36,7 @@ public abstract class PluginTestBase {
     protected PushServer server;
     protected ActivityController<FragmentActivity> controller;
     protected FragmentActivity activity;
+    protected final BelnovexPlugin plugin = new BelnovexPlugin();
     protected DartExecutor messenger;
     protected final List<String> toDart = new ArrayList<>();
 
@@ -47,7 +49,7 @@ public abstract class PluginTestBase {
         controller = Robolectric.buildActivity(FragmentActivity.class).setup();
         activity = controller.get();
         DartExecutor.dartSide = (channel, method, arguments) -> toDart.add(channel + " " + method + " " + arguments);
-        messenger = ExampleStart.attach(activity);
+        messenger = ExampleStart.attach(activity, plugin);
     }
 
     @After
