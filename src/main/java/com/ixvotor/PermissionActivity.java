@@ -6,7 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import compat.ContextPermissions;
+import androidx.core.content.ContextCompat;
+
 import prefs.PermissionFlags;
 
 public class PermissionActivity extends Activity {
@@ -19,7 +20,7 @@ public class PermissionActivity extends Activity {
         // is still missing. Otherwise the activity closes at once.
         boolean shouldRequest = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && targetSdkVersion >= Build.VERSION_CODES.TIRAMISU
-            && ContextPermissions.checkPermission(this, "android.permission.POST_NOTIFICATIONS")
+            && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
             != PackageManager.PERMISSION_GRANTED;
 
         if (shouldRequest) {
