@@ -64,24 +64,24 @@ public class FPPreferences {
 		return false;
 	}
 
-	public final int getInt2(String key, int defValue) {
+	public final int getInt(String key, int defValue) {
 		// Reads from the app prefs when the key is stored there, otherwise from the default prefs;
 		// defValue comes back when neither has it.
 		SharedPreferences prefs = containsKey(key) ? appPrefs : defaultPrefs;
 		return prefs.getInt(key, defValue);
 	}
 
-	public final long getLong2(String key, long defValue) {
+	public final long getLong(String key, long defValue) {
 		SharedPreferences prefs = containsKey(key) ? appPrefs : defaultPrefs;
 		return prefs.getLong(key, defValue);
 	}
 
-	public final String getString2(String key, String defValue) {
+	public final String getString(String key, String defValue) {
 		SharedPreferences prefs = containsKey(key) ? appPrefs : defaultPrefs;
 		return prefs.getString(key, defValue);
 	}
 
-	public final boolean getBoolean2(String key, boolean defValue) {
+	public final boolean getBoolean(String key, boolean defValue) {
 		SharedPreferences prefs = containsKey(key) ? appPrefs : defaultPrefs;
 		return prefs.getBoolean(key, defValue);
 	}
@@ -94,7 +94,7 @@ public class FPPreferences {
 	/**
 	 * 양쪽 프리퍼런스에서 모두 지운다
 	 */
-	public final void remove2(String key) {
+	public final void remove(String key) {
 		// Removed from both stores so the fallback in the getters cannot return an old value.
 		defaultPrefs.edit().remove(key).commit();
 		appPrefs.edit().remove(key).commit();

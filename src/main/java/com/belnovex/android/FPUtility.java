@@ -292,8 +292,8 @@ public class FPUtility {
     }
 
      public void clearTiKeys(){
-        FPPreferences.init(context).remove2(FPConstants.getInstance().dti());
-        FPPreferences.init(context).remove2(FPConstants.getInstance().ti());
+        FPPreferences.init(context).remove(FPConstants.getInstance().dti());
+        FPPreferences.init(context).remove(FPConstants.getInstance().ti());
     }
 
      public void setSvValue(String svValue){
@@ -360,10 +360,10 @@ public class FPUtility {
 
      public int getAvcCount(){
         if(FPPreferences.init(context).containsKey(FPConstants.getInstance().avc())){
-            int avc = FPPreferences.init(context).getInt2(FPConstants.getInstance().avc(), -1);
+            int avc = FPPreferences.init(context).getInt(FPConstants.getInstance().avc(), -1);
             return avc;
         }else{
-            int davc = FPPreferences.init(context).getInt2(FPConstants.getInstance().davc(), -1);
+            int davc = FPPreferences.init(context).getInt(FPConstants.getInstance().davc(), -1);
             return davc;
         }
     }
@@ -373,33 +373,33 @@ public class FPUtility {
     }
 
      public void clearAprKeys(){
-        FPPreferences.init(context).remove2(FPConstants.getInstance().dapr());
-        FPPreferences.init(context).remove2(FPConstants.getInstance().apr());
+        FPPreferences.init(context).remove(FPConstants.getInstance().dapr());
+        FPPreferences.init(context).remove(FPConstants.getInstance().apr());
     }
 
      public void clearIKeys(){
-        FPPreferences.init(context).remove2(FPConstants.getInstance().di());
-        FPPreferences.init(context).remove2(FPConstants.getInstance().i());
+        FPPreferences.init(context).remove(FPConstants.getInstance().di());
+        FPPreferences.init(context).remove(FPConstants.getInstance().i());
     }
 
      public void clearPrKeys(){
         FPPreferences.init(context).getDefaultPrefs().edit().remove(FPConstants.getInstance().dpr()).commit();
-        FPPreferences.init(context).remove2(FPConstants.getInstance().pr());
+        FPPreferences.init(context).remove(FPConstants.getInstance().pr());
     }
 
      public void clearAppKeys(){
-        FPPreferences.init(context).remove2(FPConstants.getInstance().dak());
-        FPPreferences.init(context).remove2(FPConstants.getInstance().ak());
+        FPPreferences.init(context).remove(FPConstants.getInstance().dak());
+        FPPreferences.init(context).remove(FPConstants.getInstance().ak());
     }
 
      public void clearDtKeys(){
-        FPPreferences.init(context).remove2(FPConstants.getInstance().ddt());
-        FPPreferences.init(context).remove2(FPConstants.getInstance().dt());
+        FPPreferences.init(context).remove(FPConstants.getInstance().ddt());
+        FPPreferences.init(context).remove(FPConstants.getInstance().dt());
     }
 
      public void clearTnKeys(){
-        FPPreferences.init(context).remove2(FPConstants.getInstance().dtn());
-        FPPreferences.init(context).remove2(FPConstants.getInstance().tn());
+        FPPreferences.init(context).remove(FPConstants.getInstance().dtn());
+        FPPreferences.init(context).remove(FPConstants.getInstance().tn());
     }
 
      public void migrateOldPrefs() {
@@ -471,10 +471,10 @@ public class FPUtility {
 
      public int getTzValue(){
         if(FPPreferences.init(context).containsKey(FPConstants.getInstance().tz())){
-            int tz = FPPreferences.init(context).getInt2(FPConstants.getInstance().tz(), -1);
+            int tz = FPPreferences.init(context).getInt(FPConstants.getInstance().tz(), -1);
             return tz;
         }else{
-            int dtz = FPPreferences.init(context).getInt2(FPConstants.getInstance().dtz(), -1);
+            int dtz = FPPreferences.init(context).getInt(FPConstants.getInstance().dtz(), -1);
             return dtz;
         }
     }
@@ -490,10 +490,10 @@ public class FPUtility {
      public boolean getAprValue(){
         if(FPPreferences.init(context).containsKey(FPConstants.getInstance().apr())){
 
-            boolean apr = FPPreferences.init(context).getBoolean2(FPConstants.getInstance().apr(), false);
+            boolean apr = FPPreferences.init(context).getBoolean(FPConstants.getInstance().apr(), false);
             return apr;
         }else{
-            boolean dapr = FPPreferences.init(context).getBoolean2(FPConstants.getInstance().dapr(), false);
+            boolean dapr = FPPreferences.init(context).getBoolean(FPConstants.getInstance().dapr(), false);
             return dapr;
 
         }
@@ -504,7 +504,7 @@ public class FPUtility {
     }
 
      public long getCdTime(){
-        return FPPreferences.init(context).getLong2(FPConstants.getInstance().cd(), 0L);
+        return FPPreferences.init(context).getLong(FPConstants.getInstance().cd(), 0L);
     }
 
      public boolean isStaleCache() {
@@ -535,10 +535,10 @@ public class FPUtility {
 
      public boolean getPrFlag(){
         if(FPPreferences.init(context).containsKey(FPConstants.getInstance().pr())){
-            boolean pr = FPPreferences.init(context).getBoolean2(FPConstants.getInstance().pr(), false);
+            boolean pr = FPPreferences.init(context).getBoolean(FPConstants.getInstance().pr(), false);
             return pr;
         }else{
-            boolean dpr = FPPreferences.init(context).getBoolean2(FPConstants.getInstance().dpr(), false);
+            boolean dpr = FPPreferences.init(context).getBoolean(FPConstants.getInstance().dpr(), false);
             return dpr;
 
         }
@@ -580,10 +580,10 @@ public class FPUtility {
 
      public Boolean getIeiFlag(){
         if(FPPreferences.init(context).containsKey(FPConstants.getInstance().iei())){
-            Boolean iei = FPPreferences.init(context).getBoolean2(FPConstants.getInstance().iei(), false);
+            Boolean iei = FPPreferences.init(context).getBoolean(FPConstants.getInstance().iei(), false);
             return iei;
         }else{
-            Boolean diei = FPPreferences.init(context).getBoolean2(FPConstants.getInstance().diei(), false);
+            Boolean diei = FPPreferences.init(context).getBoolean(FPConstants.getInstance().diei(), false);
             return diei;
 
         }
@@ -622,10 +622,10 @@ public class FPUtility {
 
      public int getCcValue(){
         if(FPPreferences.init(context).containsKey(FPConstants.getInstance().cc())){
-            int cc = FPPreferences.init(context).getInt2(FPConstants.getInstance().cc(), -1);
+            int cc = FPPreferences.init(context).getInt(FPConstants.getInstance().cc(), -1);
             return cc;
         }else{
-            int dcc = FPPreferences.init(context).getInt2(FPConstants.getInstance().dcc(), -1);
+            int dcc = FPPreferences.init(context).getInt(FPConstants.getInstance().dcc(), -1);
             return dcc;
 
         }
@@ -995,7 +995,7 @@ public class FPUtility {
 
      public String getTiFromXml(String appKey){
         String idx = getXmlFileValue(appKey, FPConstants.getInstance().xix(), 4);
-        return  FPPreferences.init(context).getString2(FPConstants.getInstance().ti(), idx);
+        return  FPPreferences.init(context).getString(FPConstants.getInstance().ti(), idx);
     }
 
      public String buildSignature(String appKey){
@@ -1004,7 +1004,7 @@ public class FPUtility {
         sdfForSignature.setTimeZone(TimeZone.getTimeZone("UTC"));
         String toHashDate = sdfForSignature.format(new Date());
         String fImeiFrXMLfile = getXmlFileValue(appKey, FPConstants.getInstance().xix(), 4);
-        String getTi = FPPreferences.init(context).getString2(FPConstants.getInstance().ti(), fImeiFrXMLfile);
+        String getTi = FPPreferences.init(context).getString(FPConstants.getInstance().ti(), fImeiFrXMLfile);
         String getPk = getPushKey();
         String strkey = String.format(FPConstants.getInstance().fis(), getTi, toHashDate);
         return initInstance(context).encryptWithPublicKey(getPk, strkey);
