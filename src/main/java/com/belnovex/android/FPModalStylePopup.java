@@ -89,20 +89,20 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements View
 			dismissAllowingStateLoss();
 			return;
 		}
-		View txtvDismiss = view.findViewById(R.id.txtv_today_close);
+		View txtvTodayClose = view.findViewById(R.id.txtv_today_close);
 		View imgvClose = view.findViewById(R.id.imgv_close);
-		View btnDismiss = view.findViewById(R.id.btn_today_close);
+		View btnTodayClose = view.findViewById(R.id.btn_today_close);
 		View btnClose = view.findViewById(R.id.btn_close);
 		relativeContainer = view.findViewById(R.id.rl_container);
 		linearContainer = view.findViewById(R.id.ll_container);
 
 		imageView = view.findViewById(R.id.imgv_image);
-		txtvDismiss.setOnClickListener(this);
+		txtvTodayClose.setOnClickListener(this);
 		imgvClose.setOnClickListener(this);
-		btnDismiss.setOnClickListener(this);
+		btnTodayClose.setOnClickListener(this);
 		btnClose.setOnClickListener(this);
 		imageView.setOnClickListener(this);
-		if (Build.VERSION.SDK_INT>=21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			imageView.setOutlineProvider(new ViewOutlineProvider() {
 				@Override
 				public void getOutline(View view, Outline outline) {

@@ -77,7 +77,7 @@ public class FPPushStylePopup extends DialogFragment {
 							y = 0;
 						}
 						// 손가락을 따라 창을 위로 끌어올린다
-						getDecorView2().animate().y(y).setDuration(0).start();
+						getDecorView().animate().y(y).setDuration(0).start();
 						break;
 					}
 					// On release a drag past 30% only slides out; anything less snaps back to
@@ -90,7 +90,7 @@ public class FPPushStylePopup extends DialogFragment {
 							handler.removeCallbacksAndMessages(null);
 						} else {
 							// 제자리로 되돌리고 클릭으로 처리한다
-							getDecorView2().animate().y(-FPUtility.getInstance().getStatusBarHeight(getContext())).setDuration(snapBackDuration).start();
+							getDecorView().animate().y(-FPUtility.getInstance().getStatusBarHeight(getContext())).setDuration(snapBackDuration).start();
 							if (campaignListener != null) {
 								checkMessage();
 								JSONObject object = FPUtility.getInstance().bundleToJson(getArguments());
@@ -184,10 +184,10 @@ public class FPPushStylePopup extends DialogFragment {
 			String fontColor = getArguments().getString("m_fontcolor");
 			String backgroundColor = getArguments().getString("m_bgcolor");
 			String imgLink = getArguments().getString("m_img_link");
-			String t = FPUtility.initInstance(getContext()).unescapeHtml(getArguments().getString("m_title"));
-			String m = FPUtility.initInstance(getContext()).unescapeHtml(getArguments().getString("m_msg"));
-			title.setText(t);
-			message.setText(m);
+			String titleText = FPUtility.initInstance(getContext()).unescapeHtml(getArguments().getString("m_title"));
+			String messageText = FPUtility.initInstance(getContext()).unescapeHtml(getArguments().getString("m_msg"));
+			title.setText(titleText);
+			message.setText(messageText);
 
 			// Color.parseColor throws IllegalArgumentException for an unrecognized string.
 			if (!TextUtils.isEmpty(fontColor)) {
@@ -220,7 +220,7 @@ public class FPPushStylePopup extends DialogFragment {
 			container.post(new Runnable() {
 				@Override
 				public void run() {
-					getDecorView2().animate().y(-(container.getHeight() + FPUtility.getInstance().getStatusBarHeight(getContext()))).setDuration(0).setListener(new AnimatorListenerAdapter() {
+					getDecorView().animate().y(-(container.getHeight() + FPUtility.getInstance().getStatusBarHeight(getContext()))).setDuration(0).setListener(new AnimatorListenerAdapter() {
 						@Override
 						public void onAnimationEnd(Animator animation) {
 							super.onAnimationEnd(animation);
@@ -241,7 +241,7 @@ public class FPPushStylePopup extends DialogFragment {
 	 */
 	public final void slideOut() {
 
-		getDecorView2().animate().y(-(container.getHeight() + FPUtility.getInstance().getStatusBarHeight(getContext()))).setDuration(dismissDuration).setListener(new AnimatorListenerAdapter() {
+		getDecorView().animate().y(-(container.getHeight() + FPUtility.getInstance().getStatusBarHeight(getContext()))).setDuration(dismissDuration).setListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
@@ -250,7 +250,7 @@ public class FPPushStylePopup extends DialogFragment {
 		}).start();
 	}
 
-	public final View getDecorView2() {
+	public final View getDecorView() {
 		return getDialog().getWindow().getDecorView();
 	}
 
@@ -278,11 +278,11 @@ public class FPPushStylePopup extends DialogFragment {
 	 * do not call back again; then auto-dismiss is scheduled after autoDismissDelay.
 	 */
 	public final void slideIn() {
-		getDecorView2().animate().y(0).setDuration(animationDuration).setListener(new AnimatorListenerAdapter() {
+		getDecorView().animate().y(0).setDuration(animationDuration).setListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
-				getDecorView2().animate().setListener(null);
+				getDecorView().animate().setListener(null);
 				handler.sendEmptyMessageDelayed(dismissMessageId, autoDismissDelay);
 			}
 		}).start();
