@@ -794,15 +794,15 @@ public class FPUtility {
      * @return 버전 이름
      */
      public String getVersionName(){
-        String versionNmae = "";
+        String versionName = "";
         PackageManager pm = context.getPackageManager();
         try {
             PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
-            versionNmae = info.versionName;
+            versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return versionNmae;
+        return versionName;
     }
 
     /**
@@ -875,7 +875,7 @@ public class FPUtility {
      * @return 16진수 해시 문자열
      */
      public String hashString(String value){
-        String ansi = null;
+        String hash = null;
         if(!TextUtils.isEmpty(value)){
             try{
                 MessageDigest md = MessageDigest.getInstance(FPConstants.getInstance().esa());
@@ -884,30 +884,30 @@ public class FPUtility {
                 for (int i = 0; i < messageDigest.length; i++) {
                     hexString.append(Integer.toString((messageDigest[i] & 0xff) + 0x100, 16).substring(1));
                 }
-                ansi = hexString.toString();
+                hash = hexString.toString();
             } catch(NoSuchAlgorithmException se){
                 se.printStackTrace();
             }
         } else {
-            ansi = value;
+            hash = value;
         }
-        return ansi;
+        return hash;
     }
 
     /**
      * 날짜 문자열을 다른 포맷으로 변환
-     * @param uDf 입력 포맷
-     * @param fDf 출력 포맷
+     * @param inputFormat 입력 포맷
+     * @param outputFormat 출력 포맷
      * @param dateValue 날짜 문자열
      * @return 변환된 날짜, 실패 시 빈 문자열
      */
-    public String formatDate(String uDf, String fDf, String dateValue){
+    public String formatDate(String inputFormat, String outputFormat, String dateValue){
         Date date = null;
         try {
-            SimpleDateFormat formatter = new SimpleDateFormat(uDf);
+            SimpleDateFormat formatter = new SimpleDateFormat(inputFormat);
             date = formatter.parse(dateValue);
-            SimpleDateFormat formatter1 = new SimpleDateFormat(fDf);
-            return formatter1.format(date);
+            SimpleDateFormat outputFormatter = new SimpleDateFormat(outputFormat);
+            return outputFormatter.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
             return "";
@@ -966,9 +966,9 @@ public class FPUtility {
         blackList.add("%00");           // %00
         blackList.add("&");
 
-        for( String foo : blackList )
+        for( String blocked : blackList )
         {
-            if( stringValue.contains(foo) )
+            if( stringValue.contains(blocked) )
             {
                 sValid = false;
                 break;
@@ -1003,11 +1003,11 @@ public class FPUtility {
         SimpleDateFormat sdfForSignature = new SimpleDateFormat("yyyyMMddHHmm");
         sdfForSignature.setTimeZone(TimeZone.getTimeZone("UTC"));
         String toHashDate = sdfForSignature.format(new Date());
-        String fImeiFrXMLfile = getXmlFileValue(appKey, FPConstants.getInstance().xix(), 4);
-        String getTi = FPPreferences.init(context).getString(FPConstants.getInstance().ti(), fImeiFrXMLfile);
-        String getPk = getPushKey();
-        String strkey = String.format(FPConstants.getInstance().fis(), getTi, toHashDate);
-        return initInstance(context).encryptWithPublicKey(getPk, strkey);
+        String idx = getXmlFileValue(appKey, FPConstants.getInstance().xix(), 4);
+        String ti = FPPreferences.init(context).getString(FPConstants.getInstance().ti(), idx);
+        String pushKey = getPushKey();
+        String signatureText = String.format(FPConstants.getInstance().fis(), ti, toHashDate);
+        return initInstance(context).encryptWithPublicKey(pushKey, signatureText);
     }
 
      public String encryptWithPublicKey(String publicKeyString, String data) {
@@ -1144,7 +1144,7 @@ public class FPUtility {
                     StringWriter writer = new StringWriter();
                     serializer.setOutput(writer);
                     // <?xml version="1.0" encoding="UTF-8"?>
-                    serializer.startDocument(null, Boolean.valueOf(true));
+                    serializer.startDocument(null, true);
                     // 들여쓰기 하기
                     serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
                     // 첫번째 시작 태그입니다.
@@ -1189,7 +1189,7 @@ public class FPUtility {
                 if (node == null || !packageName.equals(node.getNodeName())) {
                     Node rootNode = doc.getDocumentElement();
                     //루트에 추가할 element 노드들 생성
-                    //package name & (imei, token, sdk, date) node 생성
+                    //package name & (imei, token, model, api, os) node 생성
                     Node pElement = doc.createElement(packageName);
                     Element appKeyElement = doc.createElement(FPConstants.getInstance().xak());
                     appKeyElement.setAttribute(FPConstants.getInstance().xakatr(), appKey);
@@ -1198,16 +1198,16 @@ public class FPUtility {
                     imeiElement.appendChild(doc.createTextNode(idx));
                     Node tokenElement = doc.createElement(FPConstants.getInstance().xtk());
                     tokenElement.appendChild(doc.createTextNode(token));
-                    Node sdkversionElement = doc.createElement(FPConstants.getInstance().xml());
-                    sdkversionElement.appendChild(doc.createTextNode(deviceModel));
-                    Node dateElement = doc.createElement(FPConstants.getInstance().xos());
-                    dateElement.appendChild(doc.createTextNode(apiVersion));
+                    Node modelElement = doc.createElement(FPConstants.getInstance().xml());
+                    modelElement.appendChild(doc.createTextNode(deviceModel));
+                    Node apiElement = doc.createElement(FPConstants.getInstance().xos());
+                    apiElement.appendChild(doc.createTextNode(apiVersion));
                     Node osElement = doc.createElement(FPConstants.getInstance().xsk());
                     osElement.appendChild(doc.createTextNode(osVersion));
                     appKeyElement.appendChild(imeiElement);
                     appKeyElement.appendChild(tokenElement);
-                    appKeyElement.appendChild(sdkversionElement);
-                    appKeyElement.appendChild(dateElement);
+                    appKeyElement.appendChild(modelElement);
+                    appKeyElement.appendChild(apiElement);
                     appKeyElement.appendChild(osElement);
                     pElement.appendChild(appKeyElement);
                     // 루트 밑에 생성한 패키지 노드를 추가한다.
@@ -1223,16 +1223,16 @@ public class FPUtility {
                     imeiElement.appendChild(doc.createTextNode(idx));
                     Node tokenElement = doc.createElement(FPConstants.getInstance().xtk());
                     tokenElement.appendChild(doc.createTextNode(token));
-                    Node sdkversionElement = doc.createElement(FPConstants.getInstance().xml());
-                    sdkversionElement.appendChild(doc.createTextNode(deviceModel));
-                    Node dateElement = doc.createElement(FPConstants.getInstance().xos());
-                    dateElement.appendChild(doc.createTextNode(apiVersion));
+                    Node modelElement = doc.createElement(FPConstants.getInstance().xml());
+                    modelElement.appendChild(doc.createTextNode(deviceModel));
+                    Node apiElement = doc.createElement(FPConstants.getInstance().xos());
+                    apiElement.appendChild(doc.createTextNode(apiVersion));
                     Node osElement = doc.createElement(FPConstants.getInstance().xsk());
                     osElement.appendChild(doc.createTextNode(osVersion));
                     appKeyElement.appendChild(imeiElement);
                     appKeyElement.appendChild(tokenElement);
-                    appKeyElement.appendChild(sdkversionElement);
-                    appKeyElement.appendChild(dateElement);
+                    appKeyElement.appendChild(modelElement);
+                    appKeyElement.appendChild(apiElement);
                     appKeyElement.appendChild(osElement);
                     nlist.item(0).appendChild(appKeyElement);
                     writeDocument(doc, xmlFile);
@@ -1250,16 +1250,16 @@ public class FPUtility {
                             imeiElement.appendChild(doc.createTextNode(idx));
                             Node tokenElement = doc.createElement(FPConstants.getInstance().xtk());
                             tokenElement.appendChild(doc.createTextNode(token));
-                            Node sdkversionElement = doc.createElement(FPConstants.getInstance().xml());
-                            sdkversionElement.appendChild(doc.createTextNode(deviceModel));
-                            Node dateElement = doc.createElement(FPConstants.getInstance().xos());
-                            dateElement.appendChild(doc.createTextNode(apiVersion));
+                            Node modelElement = doc.createElement(FPConstants.getInstance().xml());
+                            modelElement.appendChild(doc.createTextNode(deviceModel));
+                            Node apiElement = doc.createElement(FPConstants.getInstance().xos());
+                            apiElement.appendChild(doc.createTextNode(apiVersion));
                             Node osElement = doc.createElement(FPConstants.getInstance().xsk());
                             osElement.appendChild(doc.createTextNode(osVersion));
                             appKeyElement.appendChild(imeiElement);
                             appKeyElement.appendChild(tokenElement);
-                            appKeyElement.appendChild(sdkversionElement);
-                            appKeyElement.appendChild(dateElement);
+                            appKeyElement.appendChild(modelElement);
+                            appKeyElement.appendChild(apiElement);
                             appKeyElement.appendChild(osElement);
                             nlist.item(0).appendChild(appKeyElement);
                         }
@@ -1393,11 +1393,11 @@ public class FPUtility {
             return Environment.isExternalStorageManager();
         }
 
-        int externalStoragePermissionStatus = context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-        int externalStoragePermissionStatus2 = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermissionStatus = context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermissionStatus = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        return externalStoragePermissionStatus == PackageManager.PERMISSION_GRANTED
-                && externalStoragePermissionStatus2 == PackageManager.PERMISSION_GRANTED;
+        return readPermissionStatus == PackageManager.PERMISSION_GRANTED
+                && writePermissionStatus == PackageManager.PERMISSION_GRANTED;
     }
 
      public String getPackageName(){
