@@ -87,7 +87,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       // The reply is a JSON object string. A null code or message is embedded as the text
       // null, e.g. {"code":"null","message":"null"}.
       BelnoVexManager.getInstance(context).setDevice(object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
@@ -107,7 +106,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         params.putString(key, data[key]?.toString())
       }
       BelnoVexManager.getInstance(context).checkPush(params, object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
@@ -118,7 +116,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       return
     } else if (call.method.equals("getAllTag")) {
       BelnoVexManager.getInstance(context).getAllTag(object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           // Code and message are merged into the returned object, so the Dart side parses a single
           // JSON object. When data is null nothing is added, and toString() on the null reference
@@ -135,7 +132,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       return
     } else if (call.method.equals("getAppReport")) {
       BelnoVexManager.getInstance(context).getAppReport(object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           data?.put("code", code);
           data?.put("message", message);
@@ -149,7 +145,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       return
     } else if (call.method.equals("getDeviceInfo")) {
       BelnoVexManager.getInstance(context).getDeviceInfo(object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           data?.put("code", code);
           data?.put("message", message);
@@ -163,7 +158,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       return
     } else if (call.method.equals("getDeviceTag")) {
       BelnoVexManager.getInstance(context).getDeviceTag(object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           data?.put("code", code);
           data?.put("message", message);
@@ -179,7 +173,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       // Tag and mode are passed through as-is and may be null when the keys are absent. The merged
       // reply follows getAllTag.
       BelnoVexManager.getInstance(context).getPushContent(call.argument<String>("tag"), call.argument<String>("mode"), object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           data?.put("code", code);
           data?.put("message", message);
@@ -193,7 +186,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       return
     } else if (call.method.equals("getPushList")) {
       BelnoVexManager.getInstance(context).getPushList(object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           data?.put("code", code);
           data?.put("message", message);
@@ -211,7 +203,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       val page = call.argument<Number>("page")!!.toInt();
       val listCnt = call.argument<Number>("listcnt")!!.toInt();
       BelnoVexManager.getInstance(context).getPushListPage(page, listCnt, object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           data?.put("code", code);
           data?.put("message", message);
@@ -225,7 +216,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       return
     } else if (call.method.equals("removeIdentity")) {
       BelnoVexManager.getInstance(context).removeIdentity(object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
@@ -237,7 +227,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     } else if (call.method.equals("removeTag")) {
       // Unlike setIdentity, this call requires "tag" to be present and fails on null.
       BelnoVexManager.getInstance(context).removeTag(call.argument<String>("tag")!!, object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
@@ -248,7 +237,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       return
     } else if (call.method.equals("removeAllTag")) {
       BelnoVexManager.getInstance(context).removeAllTag(object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
@@ -259,7 +247,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       return
     } else if (call.method.equals("setIdentity")) {
       BelnoVexManager.getInstance(context).setIdentity(call.argument<String>("identity"), object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
@@ -273,7 +260,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       // The message argument is passed through as-is. The boolean key must be present.
       val isReceiveMessage = call.argument<Boolean>("isReceiveMessage")!!
       BelnoVexManager.getInstance(context).setUniqueIdentity(identity, isReceiveMessage, call.argument<String>("message"), object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
@@ -285,7 +271,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     } else if (call.method.equals("setPushAlive")) {
       val isAlive = call.argument<Boolean>("isAlive")!!
       BelnoVexManager.getInstance(context).setPushAlive(isAlive, object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
@@ -299,7 +284,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       // send their flag under that name.
       val isAlive = call.argument<Boolean>("isAlive")!!
       BelnoVexManager.getInstance(context).setPushEnable(isAlive, object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
@@ -311,7 +295,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     } else if (call.method.equals("setAdvertisePushEnable")) {
       val isAlive = call.argument<Boolean>("isAlive")!!
       BelnoVexManager.getInstance(context).setAdvertisePushEnable(isAlive, object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
@@ -322,7 +305,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       return
     } else if (call.method.equals("setTag")) {
       BelnoVexManager.getInstance(context).setTag(call.argument<String>("tag")!!, object : ObjectListener {
-        @Override
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success(JSONObject().put("code", "$code").put("message", "$message").toString())
         }
@@ -336,7 +318,6 @@ class BelnovexPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       // activity. The result only answers that the campaign was asked for; events are pushed back
       // through channel.invokeMethod, each on the method name "showInAppPush".
       BelnoVexManager.getInstance(activity).showInAppPush(object : OnCampaignClickListener {
-        @Override
         override fun onClose(data: JSONObject?) {
           // The payload is {"event": <Close|Click|NotToday|Failed>, "data": ...}. Dart can
           // therefore tell all four callbacks apart on the one method name.
