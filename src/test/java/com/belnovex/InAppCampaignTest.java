@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Job 12: showInAppPush on the Flutter app's FragmentActivity. */
+/** In-app campaigns: showInAppPush on the Flutter app's FragmentActivity. */
 public class InAppCampaignTest extends PluginTestBase {
     private <T extends Fragment> T shown(Class<T> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {

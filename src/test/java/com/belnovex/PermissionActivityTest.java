@@ -24,7 +24,7 @@ import java.util.List;
 
 import prefs.PermissionFlags;
 
-/** Job 13, on SDK 35 with the manifest's target SDK 34. */
+/** The notification permission screen, on SDK 35 with the manifest's target SDK 34. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionActivityTest {
     private static final String POST_NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Job 11: FCM hands a message to the manifest's service. */
+/** Receiving a push: FCM hands a message to the manifest's service. */
 public class PushReceiveTest extends PluginTestBase {
     private static final Map<String, Object> WELCOME = Map.of("src", "fp", "idx", "101", "title", "Welcome", "msg", "Thanks for installing");
 

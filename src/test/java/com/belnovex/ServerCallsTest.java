@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
 
-/** Jobs 2 to 10: each channel call answered from what the server computed of the earlier ones. */
-public class ServerJobsTest extends PluginTestBase {
+/** Server calls over the channel: each answered from what the server computed of the earlier ones. */
+public class ServerCallsTest extends PluginTestBase {
     @Test
     public void registrationStoresTheServersDeviceIdAndRecord() throws Exception {
         FPConstants.fileAccessEnabled = true;
