@@ -35,6 +35,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: plays Flutter's part under Robolectric. It starts the server replacement, attaches
@@ -75,9 +76,7 @@ public class ExampleStart {
             System.out.println("  " + (reply == null ? "(no reply)" : reply));
             if (parts[0].equals("showInAppPush")) {
                 // showInAppPush answers once the campaign is asked for; the popup comes after its image.
-                for (long end = System.currentTimeMillis() + 1500; activity.getSupportFragmentManager().getFragments().isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
+                idleUntil(() -> !activity.getSupportFragmentManager().getFragments().isEmpty(), 1500);
                 for (Fragment shown : activity.getSupportFragmentManager().getFragments()) {
                     System.out.println("  on screen: " + shown.getClass().getSimpleName());
                 }
@@ -115,11 +114,17 @@ public class ExampleStart {
             public void error(String code, String message, Object details) { reply[0] = "error " + code + ": " + message; }
             public void notImplemented() { reply[0] = "not implemented"; }
         });
-        for (long end = System.currentTimeMillis() + timeoutMs; reply[0] == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> reply[0] != null, timeoutMs);
         shadowOf(Looper.getMainLooper()).idle();
         return reply[0];
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + timeoutMs; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
     }
 
     /** The message that FCM hands to the service, with this data. */

@@ -1,9 +1,6 @@
 package com.belnovex;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -84,9 +81,6 @@ public abstract class PluginTestBase {
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("waited 5 s", condition.getAsBoolean());
+        assertTrue("waited 5 s", ExampleStart.idleUntil(condition, 5000));
     }
 }
