@@ -72,10 +72,15 @@ public abstract class PluginTestBase {
         Robolectric.setupService(IntentService.class).onNewToken(token);
     }
 
-    /** Credentials, a token from FCM and setDevice, as an app starts. */
-    protected JSONObject register() throws Exception {
+    /** The app's key and secret, as the app sets them. */
+    protected void credentials() throws Exception {
         send("setAppKey", "{\"appKey\":\"" + APP_KEY + "\"}");
         send("setAppSecret", "{\"appSecret\":\"" + server.secretOf(APP_KEY) + "\"}");
+    }
+
+    /** Credentials, a token from FCM and setDevice, as an app starts. */
+    protected JSONObject register() throws Exception {
+        credentials();
         token("fcm-token-1");
         return success(call("setDevice", "{}"));
     }

@@ -49,8 +49,7 @@ public class ServerCallsTest extends PluginTestBase {
     @Test
     public void credentialsAndTokenAreRequiredAndChecked() throws Exception {
         assertEquals("error " + BelnoVexManager.NO_APP_KEY + ": app key is not set", call("setDevice", "{}"));
-        send("setAppKey", "{\"appKey\":\"" + APP_KEY + "\"}");
-        send("setAppSecret", "{\"appSecret\":\"" + server.secretOf(APP_KEY) + "\"}");
+        credentials();
         assertEquals("error " + BelnoVexManager.NO_TOKEN + ": push token is not set", call("setDevice", "{}"));
         token("fcm-token-1");
         send("setAppKey", "{\"appKey\":\"other-app\"}");
@@ -70,8 +69,7 @@ public class ServerCallsTest extends PluginTestBase {
 
     @Test
     public void requestsBeforeRegistrationAndWithoutServerFail() throws Exception {
-        send("setAppKey", "{\"appKey\":\"" + APP_KEY + "\"}");
-        send("setAppSecret", "{\"appSecret\":\"" + server.secretOf(APP_KEY) + "\"}");
+        credentials();
         assertEquals("error 2003: device is not registered", call("getDeviceInfo", "{}"));
         server.stop();
         assertTrue(call("getDeviceInfo", "{}").startsWith("error " + NetworkUtility.NETWORK_ERROR + ": "));
